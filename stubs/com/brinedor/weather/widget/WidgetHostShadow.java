@@ -1,0 +1,22 @@
+package com.brinedor.weather.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * Stand-in for the part of the home-screen host that Robolectric 4.18.1 lacks: Android's
+ * AppWidgetManager.updateAppWidget(ComponentName, RemoteViews) updates every widget of that
+ * provider; Robolectric's drops the call. This forwards it to the provider's widget ids.
+ */
+@Implements(AppWidgetManager.class)
+public class WidgetHostShadow extends ShadowAppWidgetManager {
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+}
