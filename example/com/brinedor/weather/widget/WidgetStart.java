@@ -32,9 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the widget with Robolectric as its host: places it, puts the main app's stand-in in place
- * with this example's weather, starts WeatherClientService with each intent the widget asked
- * Android to start it with, and prints what the widget then shows.
+ * Places the widget with the main app's stand-in answering, runs each service start that the
+ * widget asks for, and prints what the widget shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetStart {

@@ -62,6 +62,8 @@ public class WidgetJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(WeatherDataManager.class, "instance", null);
+        // A full update shows only its own views, as when the host rebuilds the widget.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     private static WeatherSetModel weather(int count) {
@@ -160,14 +162,8 @@ public class WidgetJobsTest {
         shadowOf(app).clearStartedServices();
         view(R.id.iv_refresh).performClick();
         assertEquals(PREFIX + ".CLICK_REFRESH", nextStartedAction());
-    }
-
-    @Test
-    public void fahrenheitConfigDrawsFahrenheit() {
-        placeWithWeather(1);
-
-        assertEquals("50", text(R.id.tv_temp));
-        assertEquals("80°/57°", text(((ViewGroup) view(R.id.ll_week_weather)).getChildAt(0), R.id.item_temp));
+        view(R.id.iv_setting).performClick();
+        assertEquals(PREFIX + ".CLICK_WIDGET", nextStartedAction());
     }
 
     @Test
@@ -183,6 +179,7 @@ public class WidgetJobsTest {
         assertEquals("Oslo", WeatherDataManager.getInstance(app).getWeatherSetModel().getWeatherModel().getCity());
         assertEquals("Oslo", text(R.id.city));
         assertEquals("50", text(R.id.tv_temp));
+        assertEquals("80°/57°", text(((ViewGroup) view(R.id.ll_week_weather)).getChildAt(0), R.id.item_temp));
     }
 
     @Test
@@ -213,6 +210,7 @@ public class WidgetJobsTest {
         Thread.sleep(5500);
         assertEquals(View.GONE, view(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
+        assertEquals("Oslo", text(R.id.city));
     }
 
     @Test
@@ -264,13 +262,15 @@ public class WidgetJobsTest {
 
     @Test
     public void skinFromMainAppShowsAsHalfSizeBackground() {
-        place();
+        placeWithWeather(0);
 
         run(new Intent(app, WeatherClientService.class).setAction(PREFIX + ".CLICK_SKIN")
                 .putExtra("KEY_LASTEST_WIDGET_BACKGROUND", PNG_4x2));
         idle();
 
         assertEquals(PNG_4x2, SharedPrefs.get(app, "KEY_LASTEST_WIDGET_BACKGROUND", null));
+        assertEquals("Oslo", text(R.id.city));
+        new WidgetProvider().updateWeatherViews(app, 0, weather(1));
         Bitmap background = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(2, background.getWidth());
         assertEquals(1, background.getHeight());

@@ -33,8 +33,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Home-screen widget. Every updateAppWidget here targets all instances of this provider through
- * its ComponentName, each time with a RemoteViews built fresh from R.layout.weather_widget.
+ * Home-screen widget. Every update here targets all instances of this provider through its
+ * ComponentName, each time with a RemoteViews built fresh from R.layout.weather_widget. Only
+ * updateWeatherViews starts with a full update; the others merge into what the widget shows.
  */
 public class WidgetProvider extends AppWidgetProvider {
     private boolean weatherLoaded = false;
@@ -101,7 +102,7 @@ public class WidgetProvider extends AppWidgetProvider {
             Bitmap bitmap = BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(lastWidgetBackground), 2);
             remoteViews.setImageViewBitmap(R.id.widget_background, bitmap);
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
         }
     }
 
@@ -165,13 +166,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 final ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
             }
         };
 
         // The task runs on the Timer's own thread, after onReceive has returned.
         new Timer().schedule(st, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -193,6 +194,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
         applyBackgroundSkin(context);
         int widgetSp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
 
@@ -275,9 +277,9 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        // Pushes the assembled views, including the refresh click that bindRefreshClick set on
+        // Merges the assembled views, including the refresh click that bindRefreshClick set on
         // them.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -389,7 +391,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), views);
     }
 
     /**
@@ -403,7 +405,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WidgetWithWeatherAndClock.CLICK_SETTING"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), views);
     }
 
 
@@ -422,7 +424,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), views);
     }
 
     public void bindContentClick(Context context) {
@@ -432,12 +434,12 @@ public class WidgetProvider extends AppWidgetProvider {
                         new Intent(context, WeatherClientService.class).setAction("com.weather.widget.WidgetWithWeatherAndClock.CLICK_WIDGET"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), views);
     }
 
     /**
-     * Settings and content bindings go out through their own updateAppWidget calls. Only the
-     * refresh click lands on the caller's remoteViews, which are pushed later.
+     * Settings and content bindings go out through their own partial updates. Only the refresh
+     * click lands on the caller's remoteViews, which are merged later.
      */
     private void bindRefreshClick(Context context, RemoteViews remoteViews) {
         if (!AppUtils.isAppReady(context)) {

@@ -22,15 +22,10 @@ import com.brinedor.weather.widget.util.AppUtils;
 import com.brinedor.weather.widget.util.SharedPrefs;
 
 /**
- * The widget's client of the main weather app. Every widget click and the refresh alarm start it
- * with an action. Weather requests bind to the main app's exported service and go over a
- * Messenger; the reply carries the WeatherSetModel under "INTENT_KEY_DATA" and the WeatherConfig
- * under KEY_CONFIG.
+ * The widget's client of the main weather app. Requests bind to the main app's service and go
+ * over a Messenger; the reply holds the WeatherSetModel ("INTENT_KEY_DATA") and the WeatherConfig.
  */
 public class WeatherClientService extends Service {
-    /**
-     * The action the main app's weather service is bound with.
-     */
     public static final String BIND_ACTION = "com.brinedor.temperature.weather.action.WEATHER_SERVICE";
     public static final String KEY_CONFIG = "KEY_CONFIG";
 
@@ -61,9 +56,6 @@ public class WeatherClientService extends Service {
         context.startService(new Intent(context, WeatherClientService.class).setAction(action));
     }
 
-    /**
-     * Stops the service, which ends its binding to the main app.
-     */
     public static void stopClient(Context context) {
         context.stopService(new Intent(context, WeatherClientService.class));
     }
@@ -92,8 +84,8 @@ public class WeatherClientService extends Service {
     }
 
     /**
-     * Asks at once when connected; else binds, and onServiceConnected asks. When the main app
-     * is absent the bind fails and the widget stays as it is.
+     * Asks at once when connected; else binds, and onServiceConnected asks. An absent main app
+     * fails the bind.
      */
     private void requestWeather() {
         if (mainApp != null) {
