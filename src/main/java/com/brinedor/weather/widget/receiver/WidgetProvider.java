@@ -68,8 +68,8 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.weather.widget.WidgetWithWeatherAndClock.ACTION_UPDATE_WEATHER":
                 // A missing extra arrives as null, and updateWeatherViews then returns without
                 // changes.
-                WeatherSetModel mWeatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
-                updateWeatherViews(context, -1, mWeatherSetModel);
+                WeatherSetModel weatherSetModel = intent.getParcelableExtra("INTENT_KEY_DATA");
+                updateWeatherViews(context, -1, weatherSetModel);
                 break;
             case "com.weather.widget.WidgetWithWeatherAndClock.CLICK_REFRESH":
                 EventTracker.trackEvent("点击刷新按钮");
@@ -115,8 +115,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Fills the views from the data cached in WeatherDataManager. When that cache is null the
         // layout stays as it was.
         if (weatherLoaded == false) {
-            WeatherDataManager instance = WeatherDataManager.getInstance(context);
-            WeatherSetModel weatherSetModel = instance.getWeatherSetModel();
+            WeatherSetModel weatherSetModel = WeatherDataManager.getInstance(context).getWeatherSetModel();
             if (weatherSetModel != null) {
                 updateWeatherViews(context,0 ,weatherSetModel);
             }
@@ -159,7 +158,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.startPeriodicRefresh(context);
-        TimerTask st = new TimerTask() {
+        TimerTask restoreTask = new TimerTask() {
             @Override
             public void run() {
                 final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -171,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
         };
 
         // The task runs on the Timer's own thread, after onReceive has returned.
-        new Timer().schedule(st, 5000);
+        new Timer().schedule(restoreTask, 5000);
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
