@@ -216,7 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTextColor(), widgetSp, android.graphics.Color.WHITE));
         }
 
-        bindRefreshClick(context, remoteViews);
+        bindClicks(context, remoteViews);
 
         //时刻天气
         WeatherHoursModel hoursModel = weatherSetModel.getHoursModel();
@@ -276,7 +276,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        // Merges the assembled views, including the refresh click that bindRefreshClick set on
+        // Merges the assembled views, including the refresh click that bindClicks set on
         // them.
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
@@ -440,7 +440,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Settings and content bindings go out through their own partial updates. Only the refresh
      * click lands on the caller's remoteViews, which are merged later.
      */
-    private void bindRefreshClick(Context context, RemoteViews remoteViews) {
+    private void bindClicks(Context context, RemoteViews remoteViews) {
         if (!AppUtils.isAppReady(context)) {
             bindLogoSettings(context);
         } else {
