@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
     private static final String PREFIX = "com.weather.widget.WidgetWithWeatherAndClock";
     private static final String REQUEST = PREFIX + "service.REQUEST_WEATHER_DAT";
     private static final String PNG_4x2 = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR42mNQaDgARwzIHACKGgsBJYizrgAAAABJRU5ErkJggg==";
